@@ -1,0 +1,104 @@
+package com.caldato.licencekeyboard;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import com.uzmap.pkg.uzcore.UZWebView;
+import com.uzmap.pkg.uzcore.uzmodule.UZModule;
+import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows a licence-plate keyboard in a full-screen layout over the current window and reports each
+ * key through the open callback.
+ */
+public class UzLicencePlateKeyboard extends UZModule {
+
+    private RelativeLayout mContactsLayout;
+    private KeyboardUtil keyboardUtil;
+
+
+    public UzLicencePlateKeyboard(UZWebView webView) {
+        super(webView);
+    }
+
+
+    public void jsmethod_open(final UZModuleContext moduleContext) {
+        initView(moduleContext);
+    }
+
+    public void jsmethod_close(final UZModuleContext moduleContext) {
+        if (keyboardUtil != null) {
+            if (keyboardUtil.isShow()) {
+                keyboardUtil.hideKeyboard();
+            }
+            // Dropping the reference makes the next open build a new KeyboardUtil with a new
+            // listener.
+            keyboardUtil = null;
+        }
+
+    }
+
+    public void jsmethod_show(final UZModuleContext moduleContext) {
+        if (keyboardUtil != null) {
+            keyboardUtil.showKeyboard();
+        }
+
+
+    }
+
+    public void jsmethod_hide(final UZModuleContext moduleContext) {
+        if (keyboardUtil != null && keyboardUtil.isShow()) {
+            keyboardUtil.hideKeyboard();
+        }
+    }
+
+    @Override
+    protected void onClean() {
+        super.onClean();
+        if (keyboardUtil != null) {
+            if (keyboardUtil.isShow()) {
+                keyboardUtil.hideKeyboard();
+            }
+            keyboardUtil = null;
+        }
+    }
+
+
+    /**
+     * Every call inserts a new layout, but KeyboardUtil is built only once, so later opens reuse
+     * the first layout and listener.
+     */
+    private void initView(final UZModuleContext moduleContext) {
+        mContactsLayout = (RelativeLayout) View.inflate(context(), R.layout.activity_main, null);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        insertViewToCurWindow(mContactsLayout, params);
+
+        if (keyboardUtil == null) {
+            keyboardUtil = new KeyboardUtil(context(),mContactsLayout);
+            keyboardUtil.setOnClickListener(new KeyboardUtil.ClickListener() {
+                @Override
+                public void onClickListener(String data) {
+                    JSONObject ret = new JSONObject();
+                    try {
+                        ret.put("clickListener", data);
+                        // Passing false keeps the callback alive so every key press reaches the
+                        // same open call.
+                        moduleContext.success(ret, false);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+            keyboardUtil.hideSoftInputMethod();
+            keyboardUtil.showKeyboard();
+        } else {
+            keyboardUtil.showKeyboard();
+        }
+
+    }
+}
