@@ -117,7 +117,7 @@ public class HollySDKCommonUtils {
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, new File(sourceFilePath).getName());
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/*");
+        values.put(MediaStore.Images.Media.MIME_TYPE, getMimeType(sourceFile));
         values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM);
         values.put(MediaStore.Images.Media.IS_PENDING, 1);
 
