@@ -5,10 +5,9 @@ import android.inputmethodservice.KeyboardView;
 
 import com.caldato.licencekeyboard.R;
 import com.caldato.licencekeyboard.UzLicencePlateKeyboard;
+import com.caldato.licencekeyboard.UzLicencePlateKeyboardTest;
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
-
-import java.lang.reflect.Method;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,11 +26,8 @@ public class KeyboardExample {
         module.jsmethod_open(new UZModuleContext(new JSONObject(), (ret, delete) -> System.out.println("open answers " + ret)));
 
         KeyboardView view = activity.findViewById(R.id.keyboard_view);
-        Method listener = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
-        listener.setAccessible(true);
-        KeyboardView.OnKeyboardActionListener keys = (KeyboardView.OnKeyboardActionListener) listener.invoke(view);
-        for (int code : new int[] {'京', -2, 'A', '1', -5}) {
-            keys.onKey(code, new int[] {code});
+        for (String key : new String[] {"京", "ABC", "A", "1", "删除"}) {
+            UzLicencePlateKeyboardTest.press(view, key);
         }
         module.jsmethod_hide(null);
         System.out.println("after hide, keyboard visible: " + view.isShown());

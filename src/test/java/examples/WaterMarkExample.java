@@ -1,15 +1,14 @@
 package examples;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.dorrobex.pictureWarterMark.WarterMarkModule;
+import com.dorrobex.pictureWarterMark.WarterMarkModuleTest;
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -27,8 +26,8 @@ public class WaterMarkExample {
     public void run() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         WarterMarkModule module = new WarterMarkModule(new UZWebView(activity));
-        String picture = save(activity, "picture.png", 320, 240, Color.DKGRAY);
-        String logo = save(activity, "logo.png", 16, 16, Color.YELLOW);
+        String picture = WarterMarkModuleTest.picture(activity, "picture.png", 320, 240, Color.DKGRAY);
+        String logo = WarterMarkModuleTest.picture(activity, "logo.png", 16, 16, Color.YELLOW);
 
         module.jsmethod_getPictureSize(call("{path:'" + picture + "'}"));
         CountDownLatch marked = new CountDownLatch(1);
@@ -49,15 +48,5 @@ public class WaterMarkExample {
 
     private static UZModuleContext call(String args) throws Exception {
         return new UZModuleContext(new JSONObject(args), (ret, delete) -> System.out.println("answer " + ret));
-    }
-
-    private static String save(Activity activity, String name, int w, int h, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        File file = new File(activity.getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file.getPath();
     }
 }

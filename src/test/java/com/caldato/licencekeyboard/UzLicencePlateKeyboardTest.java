@@ -51,7 +51,7 @@ public class UzLicencePlateKeyboardTest {
     }
 
     /** Presses the key with this label through the keyboard view's own listener. */
-    static void press(KeyboardView view, String label) throws Exception {
+    public static void press(KeyboardView view, String label) throws Exception {
         Method listener = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
         listener.setAccessible(true);
         for (Keyboard.Key key : view.getKeyboard().getKeys()) {

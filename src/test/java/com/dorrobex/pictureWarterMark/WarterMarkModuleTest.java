@@ -42,7 +42,8 @@ public class WarterMarkModuleTest {
         return new UZModuleContext(new JSONObject(json), (ret, delete) -> answers.add(ret));
     }
 
-    private String picture(String name, int w, int h, int color) throws Exception {
+    /** Saves a picture of one colour in the activity's cache folder and answers its path. */
+    public static String picture(Activity activity, String name, int w, int h, int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         File file = new File(activity.getCacheDir(), name);
@@ -59,12 +60,12 @@ public class WarterMarkModuleTest {
 
     @Test
     public void marksTheTextAndImageOnThePictureAndSavesAJpeg() throws Exception {
-        module.jsmethod_getPictureSize(call("{path:'" + picture("p.png", 120, 80, Color.BLUE) + "'}"));
+        module.jsmethod_getPictureSize(call("{path:'" + picture(activity, "p.png", 120, 80, Color.BLUE) + "'}"));
         JSONObject size = answers.poll();
         assertEquals(120, size.getInt("w"));
         assertEquals(80, size.getInt("h"));
 
-        module.jsmethod_mark(call("{watermark:{text:'WW',image:'" + picture("m.png", 8, 8, Color.RED) + "',"
+        module.jsmethod_mark(call("{watermark:{text:'WW',image:'" + picture(activity, "m.png", 8, 8, Color.RED) + "',"
                 + "rect:{x:10,y:20,w:30,h:40},textAttribute:{point:{x:60,y:10},textSize:30,textColor:'#0F0'}}}"));
         JSONObject marked = answers.poll(10, TimeUnit.SECONDS);
         assertTrue(marked.getBoolean("status"));

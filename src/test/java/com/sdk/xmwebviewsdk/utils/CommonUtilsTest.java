@@ -48,7 +48,7 @@ public class CommonUtilsTest {
     }
 
     /** What the caller hears, after the main thread has run it: "main:" when heard there, "ok:" for success. */
-    static String await(String[] answer) throws InterruptedException {
+    public static String await(String[] answer) throws InterruptedException {
         for (int i = 0; i < 1000 && answer[0] == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -56,7 +56,7 @@ public class CommonUtilsTest {
         return answer[0];
     }
 
-    static HttpResponseCallBack<String> into(String[] answer) {
+    public static HttpResponseCallBack<String> into(String[] answer) {
         return new HttpResponseCallBack<String>() {
             @Override
             public void onSuccess(String s) {
