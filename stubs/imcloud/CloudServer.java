@@ -66,7 +66,7 @@ public class CloudServer {
             return "{\"success\":false}";
         }
         if ("414".equals(query.get("flag"))) {
-            return "{\"success\":true,\"data\":{\"node\":\"" + account[2] + "\",\"nodeUrl\":\"" + account[3] + "\"}}";
+            return "{\"success\":true,\"data\":{\"node\":\"" + ("-".equals(account[2]) ? "" : account[2]) + "\",\"nodeUrl\":\"" + account[3] + "\"}}";
         }
         if ("401".equals(query.get("flag")) && account[1].equals(query.get("chatId"))) {
             String base = account[3].endsWith("/") ? account[3] : account[3] + "/";

@@ -35,8 +35,9 @@ public class UzLicencePlateKeyboard extends UZModule {
             if (keyboardUtil.isShow()) {
                 keyboardUtil.hideKeyboard();
             }
-            // Dropping the reference makes the next open build a new KeyboardUtil with a new
-            // listener.
+            // Removing the layout and dropping the reference makes the next open insert a new
+            // layout and build a new KeyboardUtil with a new listener.
+            ((ViewGroup) mContactsLayout.getParent()).removeView(mContactsLayout);
             keyboardUtil = null;
         }
 
@@ -63,22 +64,23 @@ public class UzLicencePlateKeyboard extends UZModule {
             if (keyboardUtil.isShow()) {
                 keyboardUtil.hideKeyboard();
             }
+            ((ViewGroup) mContactsLayout.getParent()).removeView(mContactsLayout);
             keyboardUtil = null;
         }
     }
 
 
     /**
-     * Every call inserts a new layout, but KeyboardUtil is built only once, so later opens reuse
-     * the first layout and listener.
+     * The layout and KeyboardUtil are made only once until close, so later opens reuse the first
+     * layout and listener.
      */
     private void initView(final UZModuleContext moduleContext) {
-        mContactsLayout = (RelativeLayout) View.inflate(context(), R.layout.activity_main, null);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        insertViewToCurWindow(mContactsLayout, params);
-
         if (keyboardUtil == null) {
+            mContactsLayout = (RelativeLayout) View.inflate(context(), R.layout.activity_main, null);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            insertViewToCurWindow(mContactsLayout, params);
+
             keyboardUtil = new KeyboardUtil(context(),mContactsLayout);
             keyboardUtil.setOnClickListener(new KeyboardUtil.ClickListener() {
                 @Override

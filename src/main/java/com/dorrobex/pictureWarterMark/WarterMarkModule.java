@@ -47,8 +47,7 @@ public class WarterMarkModule extends UZModule {
 		String path = uzContext.optString("path");
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		try {
-			InputStream inputSteam = UZUtility.guessInputStream(uzContext.makeRealPath(path));
+		try (InputStream inputSteam = UZUtility.guessInputStream(uzContext.makeRealPath(path))) {
 			// The decoded bitmap is kept as the source for mark; if decoding yields null, no
 			// callback is sent.
 			globalBmp = BitmapFactory.decodeStream(inputSteam);
@@ -202,8 +201,8 @@ public class WarterMarkModule extends UZModule {
 	 */
 	public void clearCache() {
 		File tmpFile = new File(SAVE_DIR);
-		int size = tmpFile.listFiles().length;
 		File[] fileList = tmpFile.listFiles();
+		int size = fileList == null ? 0 : fileList.length;
 		for (int i = 0; i< size; i++) {
 			fileList[i].delete();
 		}

@@ -82,8 +82,12 @@ public class UzLicencePlateKeyboardTest {
 
     @Test
     public void hideShowCloseAndOnCleanChangeTheKeyboard() throws Exception {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        int layouts = content.getChildCount();
         List<String> first = new ArrayList<>();
         module.jsmethod_open(call(first));
+        module.jsmethod_open(call(first));
+        assertEquals(layouts + 1, content.getChildCount());
         KeyboardView firstView = lastKeyboardView(activity);
         module.jsmethod_hide(null);
         assertEquals(View.GONE, firstView.getVisibility());
@@ -91,6 +95,7 @@ public class UzLicencePlateKeyboardTest {
         assertEquals(View.VISIBLE, firstView.getVisibility());
         module.jsmethod_close(null);
         assertEquals(View.GONE, firstView.getVisibility());
+        assertEquals(layouts, content.getChildCount());
         module.jsmethod_show(null);
         assertEquals(View.GONE, firstView.getVisibility());
 
@@ -105,5 +110,6 @@ public class UzLicencePlateKeyboardTest {
 
         module.onClean();
         assertEquals(View.GONE, secondView.getVisibility());
+        assertEquals(layouts, content.getChildCount());
     }
 }

@@ -92,6 +92,8 @@ public class WarterMarkModuleTest {
         }
         assertTrue(folder.isDirectory());
         assertEquals(0, folder.list().length);
+        assertTrue(folder.delete());
+        module.clearCache();
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.sdk.xmwebviewsdk.interf.HttpResponseCallBack;
 import com.sdk.xmwebviewsdk.net.HollyUrl;
 import com.sdk.xmwebviewsdk.ui.XMSimpleWebViewActivity;
 
+import java.net.URLEncoder;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -62,13 +63,12 @@ public class CommonUtils {
 
     /**
      * Accounts starting with "test-" go to the test WebRTC host with that text removed, so
-     * "test-abc" is sent as account=abc. replace() removes every occurrence, not only the leading
-     * one.
+     * "test-abc" is sent as account=abc. Only the leading prefix is removed.
      */
     public static String initWebRtcUrl(String account,String serviceNo,String fromCid) {
         String url = "";
         if (account.startsWith("test-")) {
-            account = account.replace("test-", "");
+            account = account.substring("test-".length());
             url = HollyUrl.webRtcTestUrl + "/clientPhone" + "?account=" + account + "&serviceNo=" + serviceNo + "&fromCID=" + fromCid +"&sdk_version=" + HollySDKCommonUtils.sdkVersion;
         } else {
             url = HollyUrl.webRtcUrl + "/clientPhone" + "?account=" + account + "&serviceNo=" + serviceNo + "&fromCID=" + fromCid + "&sdk_version=" + HollySDKCommonUtils.sdkVersion;
@@ -106,9 +106,9 @@ public class CommonUtils {
                                 if(entry.getValue() != null) {
                                     if(!entry.getValue().equals("null")) {
                                         if(newUrl.contains("?")) {
-                                            newUrl = newUrl + "&" + entry.getKey() + "=" + entry.getValue();
+                                            newUrl = newUrl + "&" + entry.getKey() + "=" + URLEncoder.encode(entry.getValue(), "UTF-8");
                                         } else {
-                                            newUrl = newUrl + "?" + entry.getKey() + "=" + entry.getValue();
+                                            newUrl = newUrl + "?" + entry.getKey() + "=" + URLEncoder.encode(entry.getValue(), "UTF-8");
                                         }
                                     }
                                 }
@@ -158,8 +158,7 @@ public class CommonUtils {
                             return;
                         }
                         JSONObject dataObject = jsonObject.getJSONObject("data");
-                        // When "node" is empty, neither callback fires, and initCloudUrl's caller
-                        // never hears back.
+                        // An empty "node" fails like any other bad answer.
                         if(!TextUtils.isEmpty(dataObject.getString("node"))) {
                             String nodeUrl;
                             // A missing "nodeUrl" throws and fails. An empty one yields
@@ -183,6 +182,8 @@ public class CommonUtils {
                                 HollyUrl.uploadVoiceFileUrl = "https://im.im-cloud.example/open_platform/uploadVoiceFile";
                             }
                             callback.onSuccess("请求成功");
+                        } else {
+                            callback.onFailUre("初始化失败");
                         }
                     } else {
                         callback.onFailUre("初始化失败");

@@ -126,14 +126,13 @@ public class HollySDKCommonUtils {
             try {
                 OutputStream outputStream = context.getContentResolver().openOutputStream(uri);
                 if (outputStream != null) {
-                    FileInputStream inputStream = new FileInputStream(sourceFile);
-                    byte[] buffer = new byte[4096];
-                    int bytesRead;
-                    while ((bytesRead = inputStream.read(buffer)) != -1) {
-                        outputStream.write(buffer, 0, bytesRead);
+                    try (outputStream; FileInputStream inputStream = new FileInputStream(sourceFile)) {
+                        byte[] buffer = new byte[4096];
+                        int bytesRead;
+                        while ((bytesRead = inputStream.read(buffer)) != -1) {
+                            outputStream.write(buffer, 0, bytesRead);
+                        }
                     }
-                    inputStream.close();
-                    outputStream.close();
 
                     // 更新IS_PENDING状态
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -124,6 +124,9 @@ public class CommonUtilsTest {
         answer[0] = null;
         CommonUtils.startCloudServe(app, 2, "N000001", "other", null, "#000", "#FFF", into(answer));
         assertEquals("main:初始化失败", await(answer));
+        answer[0] = null;
+        CommonUtils.startCloudServe(app, 0, "N000003", "chat-none", null, into(answer));
+        assertEquals("main:初始化失败", await(answer));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
