@@ -30,7 +30,7 @@ public class KeyboardUtil implements KeyboardView.OnKeyboardActionListener {
         this.layout = layout;
         provinceKeyboard = new Keyboard(context, R.xml.keyboard_province);
         letterKeyboard = new Keyboard(context, R.xml.keyboard_letters);
-        keyboardView = (KeyboardView) layout.findViewById(R.id.keyboard_view);
+        keyboardView = layout.findViewById(R.id.keyboard_view);
         keyboardView.setKeyboard(provinceKeyboard);
         keyboardView.setPreviewEnabled(false);
         keyboardView.setOnKeyboardActionListener(this);

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public class UzLicencePlateKeyboard extends UZModule {
 
-    private RelativeLayout mContactsLayout;
+    private RelativeLayout mKeyboardLayout;
     private KeyboardUtil keyboardUtil;
 
 
@@ -37,7 +37,7 @@ public class UzLicencePlateKeyboard extends UZModule {
             }
             // Removing the layout and dropping the reference makes the next open insert a new
             // layout and build a new KeyboardUtil with a new listener.
-            ((ViewGroup) mContactsLayout.getParent()).removeView(mContactsLayout);
+            ((ViewGroup) mKeyboardLayout.getParent()).removeView(mKeyboardLayout);
             keyboardUtil = null;
         }
 
@@ -64,7 +64,7 @@ public class UzLicencePlateKeyboard extends UZModule {
             if (keyboardUtil.isShow()) {
                 keyboardUtil.hideKeyboard();
             }
-            ((ViewGroup) mContactsLayout.getParent()).removeView(mContactsLayout);
+            ((ViewGroup) mKeyboardLayout.getParent()).removeView(mKeyboardLayout);
             keyboardUtil = null;
         }
     }
@@ -76,12 +76,12 @@ public class UzLicencePlateKeyboard extends UZModule {
      */
     private void initView(final UZModuleContext moduleContext) {
         if (keyboardUtil == null) {
-            mContactsLayout = (RelativeLayout) View.inflate(context(), R.layout.activity_main, null);
+            mKeyboardLayout = (RelativeLayout) View.inflate(context(), R.layout.activity_main, null);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            insertViewToCurWindow(mContactsLayout, params);
+            insertViewToCurWindow(mKeyboardLayout, params);
 
-            keyboardUtil = new KeyboardUtil(context(),mContactsLayout);
+            keyboardUtil = new KeyboardUtil(context(),mKeyboardLayout);
             keyboardUtil.setOnClickListener(new KeyboardUtil.ClickListener() {
                 @Override
                 public void onClickListener(String data) {
