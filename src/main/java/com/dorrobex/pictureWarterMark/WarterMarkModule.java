@@ -45,12 +45,10 @@ public class WarterMarkModule extends UZModule {
 	
 	public void jsmethod_getPictureSize(final UZModuleContext uzContext) {
 		String path = uzContext.optString("path");
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		try (InputStream inputSteam = UZUtility.guessInputStream(uzContext.makeRealPath(path))) {
+		try (InputStream inputStream = UZUtility.guessInputStream(uzContext.makeRealPath(path))) {
 			// The decoded bitmap is kept as the source for mark; if decoding yields null, no
 			// callback is sent.
-			globalBmp = BitmapFactory.decodeStream(inputSteam);
+			globalBmp = BitmapFactory.decodeStream(inputStream);
 			if (globalBmp != null) {
 				callback(uzContext, globalBmp.getWidth(), globalBmp.getHeight());
 			}
@@ -71,7 +69,7 @@ public class WarterMarkModule extends UZModule {
 	}
 	
 	/**
-	 * Drawing and JPEG encoding run on a new thread; the result comes back through mCb.
+	 * Drawing and JPEG encoding run on a new thread; the result comes back through markCallback.
 	 */
 	public void jsmethod_mark(final UZModuleContext uzContext) {
 		Thread thread = new Thread(new Runnable() {
@@ -87,7 +85,7 @@ public class WarterMarkModule extends UZModule {
 	public void mark(final UZModuleContext uzContext) {
 		// A picture must come from getPictureSize first; without it the call reports status false.
 		if (globalBmp == null) {
-			mCb(uzContext, false, null);
+			markCallback(uzContext, false, null);
 		} else {
 			JSONObject warterMarkObj = uzContext.optJSONObject("watermark");
 			// With no "watermark" object, no callback is sent at all.
@@ -99,10 +97,10 @@ public class WarterMarkModule extends UZModule {
 				int textColor = UZUtility.parseCssColor("#FFF");
 				JSONObject textAttributeObj = warterMarkObj.optJSONObject("textAttribute");
 				if (textAttributeObj != null) {
-					JSONObject pointerObj = textAttributeObj.optJSONObject("point");
-					if (pointerObj != null) {
-						textX = pointerObj.optInt("x");
-						textY = pointerObj.optInt("y");
+					JSONObject pointObj = textAttributeObj.optJSONObject("point");
+					if (pointObj != null) {
+						textX = pointObj.optInt("x");
+						textY = pointObj.optInt("y");
 					}
 					textSize = textAttributeObj.optInt("textSize", 14);
 					textColor = UZUtility.parseCssColor(textAttributeObj.optString("textColor", "#FFF"));
@@ -160,10 +158,10 @@ public class WarterMarkModule extends UZModule {
 				String path = SAVE_DIR + "/" + System.currentTimeMillis() + ".jpg";
 				try (FileOutputStream output = new FileOutputStream(path)) {
 					canvasBmp.compress(Bitmap.CompressFormat.JPEG, 100, output);
-					mCb(uzContext, true, path);
+					markCallback(uzContext, true, path);
 				} catch (IOException e) {
 					e.printStackTrace();
-					mCb(uzContext, false, null);
+					markCallback(uzContext, false, null);
 				}
 			}
 		}
@@ -183,7 +181,7 @@ public class WarterMarkModule extends UZModule {
 	/**
 	 * Only a true status adds "path"; false sends the status alone.
 	 */
-	public void mCb(UZModuleContext uzContext, boolean status, String savePath) {
+	public void markCallback(UZModuleContext uzContext, boolean status, String savePath) {
 		JSONObject ret = new JSONObject();
 		try {
 			ret.put("status", status);
@@ -200,8 +198,8 @@ public class WarterMarkModule extends UZModule {
 	 * Deletes only files directly inside SAVE_DIR; the folder itself stays.
 	 */
 	public void clearCache() {
-		File tmpFile = new File(SAVE_DIR);
-		File[] fileList = tmpFile.listFiles();
+		File saveDir = new File(SAVE_DIR);
+		File[] fileList = saveDir.listFiles();
 		int size = fileList == null ? 0 : fileList.length;
 		for (int i = 0; i< size; i++) {
 			fileList[i].delete();
