@@ -99,8 +99,7 @@ public class CommonUtils {
                             callback.onFailUre("初始化失败");
                             return;
                         }
-                        String response = jsonObject.getString("interface");
-                        String newUrl = response;
+                        String newUrl = jsonObject.getString("interface");
                         if(params != null) {
                             for(Map.Entry<String, String> entry: params.entrySet()) {
                                 if(entry.getValue() != null) {

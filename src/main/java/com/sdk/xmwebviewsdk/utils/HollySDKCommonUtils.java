@@ -80,14 +80,11 @@ public class HollySDKCommonUtils {
      * makes this throw.
      */
     public static String getPhotoFilePath(Context context) throws Exception {
-        String picturesDirPath;
-        File picturesDir = null;
-        picturesDir = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath());
+        File picturesDir = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath());
         if (!picturesDir.exists()) {
             picturesDir.mkdirs();
         }
-        picturesDirPath = picturesDir.getAbsolutePath();
-        return picturesDirPath + "/photo.jpg";
+        return picturesDir.getAbsolutePath() + "/photo.jpg";
     }
 
     public static int getScreenWidth(Context context) {
@@ -116,7 +113,7 @@ public class HollySDKCommonUtils {
         }
 
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DISPLAY_NAME, new File(sourceFilePath).getName());
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, sourceFile.getName());
         values.put(MediaStore.Images.Media.MIME_TYPE, getMimeType(sourceFile));
         values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM);
         values.put(MediaStore.Images.Media.IS_PENDING, 1);
@@ -232,14 +229,11 @@ public class HollySDKCommonUtils {
     }
 
     public static String getMoviesDir(Context context) {
-        String picturesDirPath;
-        File picturesDir = null;
-            picturesDir = new File(context.getExternalFilesDir(Environment.DIRECTORY_MOVIES).getAbsolutePath());
-            if (!picturesDir.exists()){
-                picturesDir.mkdirs();
-            }
-            picturesDirPath = picturesDir.getAbsolutePath();
-        return picturesDirPath;
+        File moviesDir = new File(context.getExternalFilesDir(Environment.DIRECTORY_MOVIES).getAbsolutePath());
+        if (!moviesDir.exists()){
+            moviesDir.mkdirs();
+        }
+        return moviesDir.getAbsolutePath();
     }
 
     public static boolean isOnMainThread() {
@@ -265,24 +259,18 @@ public class HollySDKCommonUtils {
     }
 
     public static String getPicturesDir(Context context) {
-        String picturesDirPath;
-        File picturesDir = null;
-            picturesDir = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath());
-            if (!picturesDir.exists()){
-                picturesDir.mkdirs();
-            }
-            picturesDirPath = picturesDir.getAbsolutePath();
-        return picturesDirPath;
+        File picturesDir = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath());
+        if (!picturesDir.exists()){
+            picturesDir.mkdirs();
+        }
+        return picturesDir.getAbsolutePath();
     }
     public static String getMusicDir(Context context) {
-        String picturesDirPath;
-        File picturesDir = null;
-            picturesDir = new File(context.getExternalFilesDir(Environment.DIRECTORY_MUSIC).getAbsolutePath());
-            if (!picturesDir.exists()){
-                picturesDir.mkdirs();
-            }
-            picturesDirPath = picturesDir.getAbsolutePath();
-        return picturesDirPath;
+        File musicDir = new File(context.getExternalFilesDir(Environment.DIRECTORY_MUSIC).getAbsolutePath());
+        if (!musicDir.exists()){
+            musicDir.mkdirs();
+        }
+        return musicDir.getAbsolutePath();
     }
 
     public static int getColorCompat(Context context, int colorRes) {
@@ -306,12 +294,11 @@ public class HollySDKCommonUtils {
         } else {
             extension = "." + extension;
         }
-        String fileLocalPath = fileLocalDir + "/" + new Date().getTime() + extension;
-        final String finalFileLocalPath = fileLocalPath;
+        final String fileLocalPath = fileLocalDir + "/" + new Date().getTime() + extension;
         HttpUtils.getInstance().downloadFile(url, fileLocalPath, new HttpUtils.HttpResponseFileCallback() {
             @Override
             public void onSuccess(String url) {
-                File file = new File(finalFileLocalPath);
+                File file = new File(fileLocalPath);
                 String fileName = file.getName();
                 String mimeType = getMimeType(file);
                 // Q and above copy the file into DCIM through MediaStore. Older versions use
@@ -319,21 +306,21 @@ public class HollySDKCommonUtils {
                 // fallback reports success once the scan completes.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     try {
-                        saveFileToGallery(context,finalFileLocalPath);
+                        saveFileToGallery(context,fileLocalPath);
                         callback.onSuccess("保存成功");
                     }catch (Exception e){
                         callback.onFailUre(e.getMessage());
                     }
                 } else {
                     try {
-                        String imageUri =MediaStore.Images.Media.insertImage(context.getContentResolver(), finalFileLocalPath, fileName, null);
+                        String imageUri =MediaStore.Images.Media.insertImage(context.getContentResolver(), fileLocalPath, fileName, null);
                         if (!TextUtils.isEmpty(imageUri)) {
                             callback.onSuccess("保存成功");
                         } else {
-                            MediaScannerConnection.scanFile(context, new String[]{finalFileLocalPath}, new String[]{mimeType}, new MediaScannerConnection.OnScanCompletedListener() {
+                            MediaScannerConnection.scanFile(context, new String[]{fileLocalPath}, new String[]{mimeType}, new MediaScannerConnection.OnScanCompletedListener() {
                                 @Override
                                 public void onScanCompleted(String s, Uri uri) {
-                                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,Uri.parse("file://" + finalFileLocalPath)));
+                                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,Uri.parse("file://" + fileLocalPath)));
                                     callback.onSuccess("保存成功");
                                 }
                             });
@@ -359,7 +346,6 @@ public class HollySDKCommonUtils {
      * Returns null when the file name's extension has no known MIME type.
      */
     public static String getMimeType(File file) {
-        String extension = URLConnection.getFileNameMap().getContentTypeFor(file.getName());
-        return extension;
+        return URLConnection.getFileNameMap().getContentTypeFor(file.getName());
     }
 }
